@@ -1,0 +1,5 @@
+package com.caltevan.busybox;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
