@@ -38,8 +38,7 @@ public class Launch
 		for (File file : files)
 			System.out.println(activity.strResDir + file.getName() + ": " + file.length() + " bytes");
 		
-		activity.btnInstall.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		MainActivityTest.tap(activity);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		System.out.println("Dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
 		

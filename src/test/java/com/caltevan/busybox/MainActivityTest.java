@@ -51,7 +51,7 @@ public class MainActivityTest
 		return waitForInstall(Robolectric.buildActivity(MainActivity.class).setup().get());
 	}
 	
-	private static void tap(MainActivity activity)
+	static void tap(MainActivity activity)
 	{
 		activity.btnInstall.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
