@@ -59,6 +59,8 @@ public class MainActivity extends Activity
 					} 
 					catch (IOException e) 
 					{
+						e.printStackTrace();
+						ShowMessage("安装失败", "无法获取Root权限，请检查是否被手机安全中心自动拦截，或联系技术员协助处理！\n" + strCpuName);
 					}
 					
 					break;
@@ -342,10 +344,11 @@ public class MainActivity extends Activity
 		// Returns the value of the first /proc/cpuinfo line whose key contains "Processor"
 		// (case-sensitive), or "" if none. The split needs whitespace after the colon:
 		// "Processor\t: ARMv7 rev 10" gives "ARMv7 rev 10".
+		BufferedReader br = null;
 		try
 		{
 			FileReader fr = new FileReader("/proc/cpuinfo");
-			BufferedReader br = new BufferedReader(fr);		
+			br = new BufferedReader(fr);		
 			String text = br.readLine();
 			while(text!=null){
 				String[] array = text.split(":\\s+", 2); //$NON-NLS-1$
@@ -365,6 +368,20 @@ public class MainActivity extends Activity
 		catch (IOException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			try 
+			{
+				if (br != null)
+				{
+					br.close();
+				}
+			} 
+			catch (IOException e) 
+			{
+				e.printStackTrace();
+			}
 		}
 		
 		return ""; //$NON-NLS-1$

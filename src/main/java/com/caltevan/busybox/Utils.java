@@ -76,9 +76,11 @@ public class Utils
 			{
 				InputStream inputStreamOld = new FileInputStream(fileDir);
 				String strVerOld = getString(inputStreamOld);
+				inputStreamOld.close();
 				
 	    		InputStream inputStream = mActivity.getResources().openRawResource(R.raw.version);
 	    		String strVer = getString(inputStream);
+	    		inputStream.close();
 	    		
 				if (strVerOld.equals(strVer))
 					bRet = false;
@@ -162,6 +164,7 @@ public class Utils
 			{
 				InputStream inputStreamOld = new FileInputStream(fileDir);
 				strUrl = getString(inputStreamOld);
+				inputStreamOld.close();
 			}
 			catch (Exception e)
 			{
