@@ -46,7 +46,7 @@ public class MainActivityTest
 		return activity;
 	}
 	
-	private static MainActivity start() throws InterruptedException
+	static MainActivity start() throws InterruptedException
 	{
 		return waitForInstall(Robolectric.buildActivity(MainActivity.class).setup().get());
 	}

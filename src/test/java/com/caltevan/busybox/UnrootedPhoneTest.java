@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -19,7 +18,7 @@ public class UnrootedPhoneTest
 	@Test
 	public void installWithoutSuReportsNoRoot() throws Exception
 	{
-		MainActivity activity = MainActivityTest.waitForInstall(Robolectric.buildActivity(MainActivity.class).setup().get());
+		MainActivity activity = MainActivityTest.start();
 		MainActivityTest.tap(activity);
 		
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
