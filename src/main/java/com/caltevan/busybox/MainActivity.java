@@ -223,9 +223,9 @@ public class MainActivity extends Activity
 				return false;
 			}
 		}
-		catch (InterruptedException localException)
+		catch (InterruptedException e)
 		{
-			localException.printStackTrace();
+			e.printStackTrace();
 			ShowMessage("安装失败", "请到应用商店下载【BusyBox工具箱】进行安装，或联系技术员协助处理！\n" + strCpuName);
 		}
 		finally
@@ -241,9 +241,9 @@ public class MainActivity extends Activity
 					process.destroy();
 			    }
 		    } 
-			catch (Exception localException2) 
+			catch (Exception e) 
 			{
-				localException2.printStackTrace();
+				e.printStackTrace();
 		    }
 		}
 		
@@ -265,11 +265,11 @@ public class MainActivity extends Activity
 			{
 		        buf = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		        
-		        char buf1[] = new char[4096];
+		        char chars[] = new char[4096];
 		        StringBuffer result = new StringBuffer();
 		        for (;;)
 		        {		  
-		        	int len = buf.read(buf1);
+		        	int len = buf.read(chars);
 		            if (len <= 0)
 		            {
 		            	buf.close();
@@ -277,7 +277,7 @@ public class MainActivity extends Activity
 		                break;
 		            }
 		            
-		            result.append(buf1, 0, len);
+		            result.append(chars, 0, len);
 		        }
 		        process.waitFor();
 		        return result.toString();
@@ -287,9 +287,9 @@ public class MainActivity extends Activity
 		{
 			e.printStackTrace();
 		}
-		catch (InterruptedException localException)
+		catch (InterruptedException e)
 		{
-			localException.printStackTrace();
+			e.printStackTrace();
 		}
 		finally
 		{
@@ -304,9 +304,9 @@ public class MainActivity extends Activity
 					process.destroy();
 			    }
 		    } 
-			catch (Exception localException1) 
+			catch (Exception e) 
 			{
-				localException1.printStackTrace();
+				e.printStackTrace();
 		    }
 		}
 		

@@ -120,10 +120,10 @@ public class Utils
 					OutputStream outputStream = new FileOutputStream(strResRoot + strFile);
 					
 					byte[] b = new byte[4096];
-		            int i2;
-		            while ((i2 = inputStream.read(b))>0) 
+		            int len;
+		            while ((len = inputStream.read(b))>0) 
 		            {
-		            	outputStream.write(b, 0, i2);
+		            	outputStream.write(b, 0, len);
 		            }
 		            
 		            outputStream.flush();
