@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -84,7 +83,7 @@ public class MainActivity extends Activity
 		myUtils = new Utils(this);
 		ExtractFile();
 		
-		btnInstall = (Button)findViewById(R.id.btn_install);
+		btnInstall = findViewById(R.id.btn_install);
 		if (btnInstall != null)
 		{
 			// Hidden until message 1 arrives, so installing cannot start before the per-CPU files
