@@ -12,7 +12,6 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,9 +26,8 @@ public class Launch
 	@Test
 	public void start() throws Exception
 	{
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = MainActivityTest.start();
 		Dialog loading = ShadowDialog.getLatestDialog();
-		MainActivityTest.waitForInstall(activity);
 		
 		System.out.println("Loading dialog: " + ((TextView)loading.findViewById(R.id.progress_dialog_txt)).getText() + (loading.isShowing() ? " (showing)" : " (closed)"));
 		System.out.println("Button: " + activity.btnInstall.getText() + (activity.btnInstall.isShown() ? " (shown)" : " (hidden)"));
